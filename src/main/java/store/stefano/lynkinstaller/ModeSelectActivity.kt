@@ -33,7 +33,7 @@ class ModeSelectActivity : AppCompatActivity(), LoginDialogFragment.Callback {
         }
 
         binding.btnVehicleInstaller.setOnClickListener {
-            if (!auth.isAuthenticated) {
+            if (!auth.isAuthenticated()) {
                 showLoginIfNeeded()
                 return@setOnClickListener
             }
@@ -41,7 +41,7 @@ class ModeSelectActivity : AppCompatActivity(), LoginDialogFragment.Callback {
         }
 
         binding.btnPhoneApps.setOnClickListener {
-            if (!auth.isAuthenticated) {
+            if (!auth.isAuthenticated()) {
                 showLoginIfNeeded()
                 return@setOnClickListener
             }
@@ -74,7 +74,7 @@ class ModeSelectActivity : AppCompatActivity(), LoginDialogFragment.Callback {
 
     private fun refreshUserName() {
         // The signed-out path clears the name synchronously and skips the background load.
-        if (!auth.isAuthenticated) {
+        if (!auth.isAuthenticated()) {
             updateUserNameUi()
             return
         }
@@ -86,7 +86,7 @@ class ModeSelectActivity : AppCompatActivity(), LoginDialogFragment.Callback {
 
     private fun updateUserNameUi() {
         val name = auth.displayFirstName()
-        if (!auth.isAuthenticated || name.isNullOrBlank()) {
+        if (!auth.isAuthenticated() || name.isNullOrBlank()) {
             binding.userNameText.isGone = true
             binding.userNameText.text = ""
             return
@@ -99,7 +99,7 @@ class ModeSelectActivity : AppCompatActivity(), LoginDialogFragment.Callback {
         // Fragment transactions cannot be committed on a finishing or destroyed activity.
         if (isFinishing || isDestroyed) return
         try {
-            if (auth.isAuthenticated) {
+            if (auth.isAuthenticated()) {
                 (supportFragmentManager.findFragmentByTag(LoginDialogFragment.TAG) as? LoginDialogFragment)
                     ?.dismissAllowingStateLoss()
                 return

@@ -133,7 +133,7 @@ class PhoneAppsActivity : AppCompatActivity() {
             PhoneAppUiState(
                 app = app,
                 status = status,
-                actionLabel = actionLabel,
+                action = actionLabel,
                 actionEnabled = busyStatus == null,
             )
         }

@@ -2,11 +2,12 @@ package store.stefano.lynkinstaller.store
 
 import android.content.Context
 import org.json.JSONObject
+import store.stefano.lynkinstaller.BuildConfig
 
 object StoreConfig {
 
     fun apiBase(context: Context): String {
-        val built = "https://catalog-api.example".trim()
+        val built = BuildConfig.STORE_API_URL.trim()
         if (built.isNotBlank() && !built.contains("YOUR_WORKER")) return built
         return try {
             val json = context.assets.open("store_config.json").bufferedReader().use { it.readText() }
