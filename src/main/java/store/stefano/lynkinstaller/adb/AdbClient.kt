@@ -25,8 +25,8 @@ class AdbClient(
     /**
      * Checked live on each read; false when never connected or after disconnect.
      */
-    val isConnected: Boolean
-        get() = connection != null && connection?.connectionCheck() == true
+    fun isConnected(): Boolean =
+        connection != null && connection?.connectionCheck() == true
 
     sealed class PrepareResult {
         data class Ready(val path: String) : PrepareResult()
@@ -146,23 +146,15 @@ class AdbClient(
             val redirect = if (index == 0) ">" else ">>"
             // The first chunk overwrites with >, later ones append with >>. Base64 text has no
             // single quotes, so each chunk stays inside '...'.
-            val step = shell("sh", "-c", "printf '%s' '$chunk' $redirect '$tmp'")
+            val step = shell("printf '%s' '$chunk' $redirect '$tmp'")
             // Stops at the first failed chunk; the partial temp file stays on the device.
             if (!step.success) return step
         }
 
         // Try `base64 -d` first, then `base64 --decode`.
-        val decodeOk = shell(
-            "sh",
-            "-c",
-            "base64 -d '$tmp' > '$remotePath' && rm -f '$tmp'",
-        )
+        val decodeOk = shell("base64 -d '$tmp' > '$remotePath' && rm -f '$tmp'")
         if (!decodeOk.success) {
-            val decodeOk2 = shell(
-                "sh",
-                "-c",
-                "base64 --decode '$tmp' > '$remotePath' && rm -f '$tmp'",
-            )
+            val decodeOk2 = shell("base64 --decode '$tmp' > '$remotePath' && rm -f '$tmp'")
             // The temp file is removed only after a successful decode, because of &&.
             if (!decodeOk2.success) return decodeOk2
         }
