@@ -100,12 +100,16 @@ class InstallActivityTest {
     }
 
     @Test
-    fun installInstallsGrantsBothUsersAndHandsTheSessionToTheStore() {
-        stands.signIn()
+    fun installSignsInFirstThenInstallsGrantsBothUsersAndHandsTheSessionToTheStore() {
         val car = stands.car().apply { packages(11) += STORE }
         open()
-        click(R.id.install_button)
-        assertEquals(str(R.string.status_install_success), status)
+        v<View>(R.id.install_button).performClick()
+        var login: View? = null
+        waitFor { login = act.supportFragmentManager.findFragmentByTag(LoginDialogFragment.TAG)?.view; login != null }
+        v<EditText>(R.id.username_input, login!!).setText("mario@example.com")
+        v<EditText>(R.id.password_input, login!!).setText("secret123")
+        v<View>(R.id.login_button, login!!).performClick()
+        waitFor { status == str(R.string.status_install_success) }
         assertTrue(STORE in car.packages(10))
         assertTrue(car.grants.any { it.startsWith("10 $STORE ") } && car.grants.any { it.startsWith("11 $STORE ") })
         assertEquals(
@@ -113,6 +117,15 @@ class InstallActivityTest {
             car.file(AuthSessionTransfer.remoteBootstrapPath(10)).readText(),
         )
         assertTrue("10 $STORE/.LoginActivity" in car.started)
+    }
+
+    @Test
+    fun signOutClosesTheScreen() {
+        stands.signIn()
+        open(gateway = false)
+        click(R.id.logout_button)
+        assertTrue(act.isFinishing)
+        assertFalse(AuthManager(app).isAuthenticated())
     }
 
     @Test

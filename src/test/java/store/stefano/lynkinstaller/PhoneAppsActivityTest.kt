@@ -83,6 +83,7 @@ class PhoneAppsActivityTest {
         )
         assertEquals(a.getString(R.string.phone_apps_loaded, 3), a.status())
         assertFalse(a.emptyShown())
+        waitFor { a.window.decorView.text(R.id.user_name_text) == "Mario" }
     }
 
     @Test fun serverErrorThenEmptyCatalogOnRefreshShowTheEmptyText() {
