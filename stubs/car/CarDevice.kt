@@ -22,7 +22,6 @@ class CarDevice(stateFile: File, val root: File, val port: Int = 5555) : Closeab
     val grants = CopyOnWriteArrayList<String>() // "USER PKG PERMISSION"
     val appOps = CopyOnWriteArrayList<String>() // "USER PKG OP MODE"
     val started = CopyOnWriteArrayList<String>() // "USER PKG/.Activity"
-    val commands = CopyOnWriteArrayList<String>() // every service opened, e.g. "shell,v2,raw:getprop"
     private val server = ServerSocket()
     private val sockets = ConcurrentHashMap.newKeySet<Socket>()
     private val threads = CopyOnWriteArrayList<Thread>()
@@ -86,7 +85,6 @@ class CarDevice(stateFile: File, val root: File, val port: Int = 5555) : Closeab
                         }
                         OPEN -> {
                             val dest = String(data).trimEnd('\u0000')
-                            commands += dest
                             if (!dest.startsWith("shell") && !dest.startsWith("exec:")) { send(CLSE, 0, a0); continue }
                             val st = Str(nextId++, a0)
                             streams[st.id] = st

@@ -23,7 +23,8 @@ class Stands(private val tokenSeconds: Long = 3600) : ExternalResource() {
 
     override fun after() {
         backend.close()
-        cars.forEach { it.close() }
+        cars.forEach { it.close(); it.root.deleteRecursively() }
+        data.deleteRecursively()
     }
 
     /** A restart forgets every token the backend issued. */
