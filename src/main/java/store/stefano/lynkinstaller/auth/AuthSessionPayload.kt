@@ -1,6 +1,6 @@
 package store.stefano.lynkinstaller.auth
 
-/** The session handed to LYNK Store on the car; expiresAt is in epoch seconds. */
+/** The session handed to the store app on the car; expiresAt is in epoch seconds. */
 data class AuthSessionPayload(
     val accessToken: String,
     val refreshToken: String,

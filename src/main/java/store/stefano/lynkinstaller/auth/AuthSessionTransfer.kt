@@ -3,7 +3,7 @@ package store.stefano.lynkinstaller.auth
 import org.json.JSONObject
 
 /**
- * Format and location of the bootstrap file that LYNK Store reads on the car to take over the
+ * Format and location of the bootstrap file that the store app reads on the car to take over the
  * phone's session without a second login.
  */
 object AuthSessionTransfer {
