@@ -70,6 +70,7 @@ object VinReader {
 
             val vinRef = AtomicReference<String?>(null)
             val latch = CountDownLatch(1)
+            var handlerCar: Any? = null
 
             try {
                 val listenerClass = Class.forName("android.car.Car\$CarServiceLifecycleListener")
@@ -103,7 +104,7 @@ object VinReader {
                 }
 
                 if (createCarWithHandler != null) {
-                    createCarWithHandler.invoke(null, context, handler, 5000L, proxy)
+                    handlerCar = createCarWithHandler.invoke(null, context, handler, 5000L, proxy)
                     latch.await(6, TimeUnit.SECONDS)
                 } else {
                     carClass.getMethod("connect").invoke(car)
@@ -113,6 +114,10 @@ object VinReader {
             } finally {
                 try {
                     carClass.getMethod("disconnect").invoke(car)
+                } catch (_: Exception) {
+                }
+                try {
+                    handlerCar?.let { carClass.getMethod("disconnect").invoke(it) }
                 } catch (_: Exception) {
                 }
             }
