@@ -23,7 +23,7 @@ class AdbClient(
     private var connectedPort: Int = DEFAULT_PORT
 
     /**
-     * Checked live on each read; false when never connected or after disconnect.
+     * Checked live on each call; false when never connected or after disconnect.
      */
     fun isConnected(): Boolean =
         connection != null && connection?.connectionCheck() == true
