@@ -51,7 +51,7 @@ class LynkStoreInstaller(
     fun connect(host: String, port: String = "5555"): String? {
         // An unparseable port falls back to 5555, while the logged serial still shows the raw
         // text.
-        val connectPort = port.toIntOrNull() ?: 5555
+        val connectPort = port.toIntOrNull() ?: AdbClient.DEFAULT_PORT
         val primaryServer = deviceSerial(host, port)
         log("$ adb connect $primaryServer")
         val primary = adb.connect(host, connectPort)
@@ -63,7 +63,7 @@ class LynkStoreInstaller(
 
         // Second attempt on port 5555 with the bare host.
         log("$ adb connect $host")
-        val fallback = adb.connect(host, 5555)
+        val fallback = adb.connect(host, AdbClient.DEFAULT_PORT)
         log(fallback.output)
         if (fallback.isConnected()) {
             logConnectionReady(host)
@@ -157,7 +157,7 @@ class LynkStoreInstaller(
         // The chmod result is not checked.
         adb.shell("chmod", "664", path)
 
-        val launch = "store.stefano.appstore/.LoginActivity"
+        val launch = "${StoreApkProvider.STORE_PACKAGE}/.LoginActivity"
         log("$ adb shell am start -W --user $androidUserId -n $launch")
         // -W makes am wait until the launch completes before returning.
         val start = adb.shell("am", "start", "-W", "--user", "$androidUserId", "-n", launch)
@@ -179,19 +179,19 @@ class LynkStoreInstaller(
 
         val current = getCurrentUser() ?: return appContext.getString(R.string.error_android_user)
         // A package missing for the current user is logged and skipped, not treated as an error.
-        uninstallForUserIfInstalled(current, "store.stefano.appstore")
+        uninstallForUserIfInstalled(current, StoreApkProvider.STORE_PACKAGE)
 
         // Only the user id directly above the current one is checked as the passenger.
         val passenger = current + 1
-        if (isPackageInstalledForUser(passenger, "store.stefano.appstore")) {
+        if (isPackageInstalledForUser(passenger, StoreApkProvider.STORE_PACKAGE)) {
             log(appContext.getString(R.string.log_uninstall_passenger, passenger))
-            uninstallForUser(passenger, "store.stefano.appstore")
+            uninstallForUser(passenger, StoreApkProvider.STORE_PACKAGE)
         }
 
         // The final check runs pm path without --user; any package: line still reported yields
         // error code 1.
-        verifyUninstall("store.stefano.appstore")
-        return if (isPackageInstalled("store.stefano.appstore")) {
+        verifyUninstall(StoreApkProvider.STORE_PACKAGE)
+        return if (isPackageInstalled(StoreApkProvider.STORE_PACKAGE)) {
             appContext.getString(R.string.error_uninstall_failed, 1)
         } else {
             null
@@ -237,21 +237,21 @@ class LynkStoreInstaller(
         // App ops are set before runtime permissions. Failures in either are only logged and never
         // stop the loop.
         StoreApkProvider.APP_OPS.forEach { op ->
-            grantAppOp(userId, "store.stefano.appstore", op)
+            grantAppOp(userId, StoreApkProvider.STORE_PACKAGE, op)
         }
         permissions.forEach { permission ->
-            grantPermission(userId, "store.stefano.appstore", permission)
+            grantPermission(userId, StoreApkProvider.STORE_PACKAGE, permission)
         }
 
         // The same grants go to the passenger user id, but only when the package is already there.
         val passenger = userId + 1
-        if (isPackageInstalledForUser(passenger, "store.stefano.appstore")) {
+        if (isPackageInstalledForUser(passenger, StoreApkProvider.STORE_PACKAGE)) {
             log(appContext.getString(R.string.log_grant_permissions_passenger, passenger))
             StoreApkProvider.APP_OPS.forEach { op ->
-                grantAppOp(passenger, "store.stefano.appstore", op)
+                grantAppOp(passenger, StoreApkProvider.STORE_PACKAGE, op)
             }
             permissions.forEach { permission ->
-                grantPermission(passenger, "store.stefano.appstore", permission)
+                grantPermission(passenger, StoreApkProvider.STORE_PACKAGE, permission)
             }
         }
     }
@@ -290,8 +290,8 @@ class LynkStoreInstaller(
     }
 
     private fun verifyInstall() {
-        log("$ adb shell pm path store.stefano.appstore")
-        val result = adb.shell("pm", "path", "store.stefano.appstore")
+        log("$ adb shell pm path ${StoreApkProvider.STORE_PACKAGE}")
+        val result = adb.shell("pm", "path", StoreApkProvider.STORE_PACKAGE)
         log(result.output.ifBlank { appContext.getString(R.string.log_no_output) })
     }
 
