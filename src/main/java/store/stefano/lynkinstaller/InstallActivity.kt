@@ -11,6 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import store.stefano.lynkinstaller.adb.AdbClient
 import store.stefano.lynkinstaller.adb.LynkStoreInstaller
 import store.stefano.lynkinstaller.auth.AuthManager
 import store.stefano.lynkinstaller.auth.AuthResult
@@ -84,7 +85,7 @@ class InstallActivity : AppCompatActivity(), LoginDialogFragment.Callback {
         // A blank or non-numeric port falls back to 5555 here, so "abc" scans on 5555. The other
         // actions keep the port as text and do not check that it is a number.
         val port = binding.portInput.text?.toString()?.trim()
-            ?.ifBlank { "5555" }?.toIntOrNull() ?: 5555
+            ?.ifBlank { "5555" }?.toIntOrNull() ?: AdbClient.DEFAULT_PORT
 
         lifecycleScope.launch {
             setBusy(true, getString(R.string.status_scanning))
@@ -230,7 +231,7 @@ class InstallActivity : AppCompatActivity(), LoginDialogFragment.Callback {
      */
     private suspend fun promptVinManually(): String? = suspendCancellableCoroutine { cont ->
         // Dismiss any previous instance
-        val existing = supportFragmentManager.findFragmentByTag("VinDialogFragment")
+        val existing = supportFragmentManager.findFragmentByTag(VinDialogFragment.TAG)
         if (existing is VinDialogFragment) {
             existing.dismissAllowingStateLoss()
         }
@@ -244,12 +245,12 @@ class InstallActivity : AppCompatActivity(), LoginDialogFragment.Callback {
                 if (cont.isActive) cont.resume(null)
             }
         }
-        dialog.show(supportFragmentManager, "VinDialogFragment")
+        dialog.show(supportFragmentManager, VinDialogFragment.TAG)
 
         // When the coroutine is cancelled, such as when lifecycleScope ends with the activity, the
         // dialog is closed so it is not left with no one waiting for it.
         cont.invokeOnCancellation {
-            val fragment = supportFragmentManager.findFragmentByTag("VinDialogFragment")
+            val fragment = supportFragmentManager.findFragmentByTag(VinDialogFragment.TAG)
             if (fragment is VinDialogFragment) {
                 fragment.dismissAllowingStateLoss()
             }
@@ -296,12 +297,12 @@ class InstallActivity : AppCompatActivity(), LoginDialogFragment.Callback {
 
     private fun showLoginDialog() {
         // Guards against stacking a second login dialog when the button is pressed again.
-        if (supportFragmentManager.findFragmentByTag("LoginDialogFragment") is LoginDialogFragment) {
+        if (supportFragmentManager.findFragmentByTag(LoginDialogFragment.TAG) is LoginDialogFragment) {
             return
         }
         val dialog = LoginDialogFragment.newInstance()
         dialog.callback = this
-        dialog.show(supportFragmentManager, "LoginDialogFragment")
+        dialog.show(supportFragmentManager, LoginDialogFragment.TAG)
     }
 
     /**
