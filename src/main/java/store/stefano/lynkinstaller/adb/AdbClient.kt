@@ -154,9 +154,9 @@ class AdbClient(
         // Try `base64 -d` first, then `base64 --decode`.
         val decodeOk = shell("base64 -d '$tmp' > '$remotePath' && rm -f '$tmp'")
         if (!decodeOk.success) {
-            val decodeOk2 = shell("base64 --decode '$tmp' > '$remotePath' && rm -f '$tmp'")
+            val decodeFallback = shell("base64 --decode '$tmp' > '$remotePath' && rm -f '$tmp'")
             // The temp file is removed only after a successful decode, because of &&.
-            if (!decodeOk2.success) return decodeOk2
+            if (!decodeFallback.success) return decodeFallback
         }
         return AdbResult(0, "pushed $remotePath")
     }
